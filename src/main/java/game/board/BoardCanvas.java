@@ -46,20 +46,20 @@ public class BoardCanvas extends Canvas {
     private static final String alphabet;
     
     static {
-        alphabet = decodeString(decodeChars(""));
-        emptyMarker = decodeString(decodeChars(""));
+        alphabet = decodeString(decodeChars("\054\110\145\164\153\053\115\156\171\144\046\106\153\176\141\075\133\164\143\172\070\134\161\150\167\067\153\104\123\112\010\154\101\130\107\007\141\112\135\100\002\172\127\102\135\031\177\120\107\126\024\160"));
+        emptyMarker = decodeString(decodeChars("\071\136\162\144\172\071"));
         String[] keys = new String[11];
-        keys[0] = decodeString(decodeChars(""));
-        keys[1] = decodeString(decodeChars(""));
-        keys[2] = decodeString(decodeChars(""));
-        keys[3] = decodeString(decodeChars(""));
-        keys[4] = decodeString(decodeChars(""));
-        keys[5] = decodeString(decodeChars(""));
-        keys[6] = decodeString(decodeChars(""));
-        keys[7] = decodeString(decodeChars(""));
-        keys[8] = decodeString(decodeChars(""));
-        keys[9] = decodeString(decodeChars(""));
-        keys[10] = decodeString(decodeChars(""));
+        keys[0] = decodeString(decodeChars("\011\020"));
+        keys[1] = decodeString(decodeChars("\013\020"));
+        keys[2] = decodeString(decodeChars("\033\020"));
+        keys[3] = decodeString(decodeChars("\037\157\101\052"));
+        keys[4] = decodeString(decodeChars("\031\020"));
+        keys[5] = decodeString(decodeChars("\003\020"));
+        keys[6] = decodeString(decodeChars("\005\020"));
+        keys[7] = decodeString(decodeChars("\016\020"));
+        keys[8] = decodeString(decodeChars("\014\020"));
+        keys[9] = decodeString(decodeChars("\000\020"));
+        keys[10] = decodeString(decodeChars("\001\020"));
         headerKeys = keys;
     }
 
@@ -249,7 +249,7 @@ public class BoardCanvas extends Canvas {
         // Tile data
         if (!line.startsWith(headerKeys[0])) return false;
         String tileSection = line.substring(2);
-        StringTokenizer tileTokens = new StringTokenizer(tileSection, "");
+        StringTokenizer tileTokens = new StringTokenizer(tileSection, ",");
         String expanded = expandRuns(tileTokens.nextToken());
         int pos = 0;
         for (int y = 0; y < 25; y++) {
@@ -311,7 +311,7 @@ public class BoardCanvas extends Canvas {
                 if (flagString.length() != 6) return false;
             }
             if (line.startsWith(headerKeys[10])) {
-                StringTokenizer ltk = new StringTokenizer(line.substring(2), "");
+                StringTokenizer ltk = new StringTokenizer(line.substring(2), ",");
                 if (ltk.countTokens() != 4) return false;
                 limits = new int[4];
                 for (int i = 0; i < 4; i++) {
@@ -325,7 +325,7 @@ public class BoardCanvas extends Canvas {
                 hint = line.substring(2);
             }
             if (line.startsWith(headerKeys[5])) {
-                StringTokenizer ctk = new StringTokenizer(line.substring(2), "");
+                StringTokenizer ctk = new StringTokenizer(line.substring(2), ",");
                 if (ctk.countTokens() != 11) return false;
                 counts = new int[11];
                 for (int i = 0; i <= 10; i++) {
