@@ -147,8 +147,8 @@ public class BoardCanvas extends Canvas {
                     for (int dist = 1; dist <= 7; dist++) {
                         int bx = col * 15 + px - dist;
                         int by = row * 15 + py - dist;
-                        if (bx > 0 && by > 0) {
-                            if (isWall(bx, by)) {
+                        if (bx >= 0 && by >= 0) {
+                            if (isWall(bx, by) && !isWall(col * 15 + px, row * 15 + py)) {
                                 shadePixel(pixels, px, py, -8, 15);
                             }
                         }
