@@ -45,14 +45,14 @@ public class BoardCanvasTest {
         Viewer viewer = new Viewer(0, false);
         int id = 16777216 + 65536 + 3 * 256 + 5;
         viewer.fillBoard(id);
-        int[] tile = new Palette().getPixels(id);
         for (int x = 0; x < 49; x++) {
             for (int y = 0; y < 25; y++) {
                 assertEquals(id, viewer.tileIds[x][y]);
             }
         }
         for (int i = 0; i < 225; i++) {
-            assertEquals(tile[i] | 0xff000000, pixel(viewer, 48 * 15 + i % 15, 24 * 15 + i / 15));
+            int x = 48 * 15 + i % 15, y = 24 * 15 + i / 15;
+            assertEquals(own(viewer, x, y), pixel(viewer, x, y));
         }
         viewer.fillBoard(0);
         assertEquals(0, viewer.tileIds[7][9]);
