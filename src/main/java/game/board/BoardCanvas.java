@@ -291,8 +291,8 @@ public class BoardCanvas extends Canvas {
             String regionLine = tileTokens.nextToken();
             if (!regionLine.startsWith(headerKeys[3])) return false;
             String regionData = regionLine.substring(4);
-            int regionCount = regionData.length() / 5;
-            for (int i = 0; i < regionCount; i++) {
+            int positionCount = regionData.length() / 5;
+            for (int i = 0; i < positionCount; i++) {
                 int idx = alphabet.indexOf(regionData.charAt(i * 5));
                 regionPositions[idx][0] = Integer.parseInt(regionData.substring(i * 5 + 1, i * 5 + 3));
                 regionPositions[idx][1] = Integer.parseInt(regionData.substring(i * 5 + 3, i * 5 + 5));
