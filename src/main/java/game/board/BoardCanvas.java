@@ -175,7 +175,7 @@ public class BoardCanvas extends Canvas {
         int index = tileIds[col][row] / 65536 % 256;
         int color1 = tileIds[col][row] / 256 % 256;
         int color2 = tileIds[col][row] % 256;
-        int type = -2147483648;
+        int type = Integer.MIN_VALUE;
         // Special Flag Detection
         if (category == 1 && (color1 == 19 || color2 == 19)) {
             specialFlags[0] = true;
@@ -584,8 +584,7 @@ public class BoardCanvas extends Canvas {
         b += delta;
         if (b < 0) b = 0;
         if (b > 255) b = 255;
-        int shaded = -16777216 + r * 256 * 256 + g * 256 + b;
-        pixels[y * stride + x] = shaded;
+        pixels[y * stride + x] = -16777216 + r * 256 * 256 + g * 256 + b;
     }
     
     // Blends two ARGB pixels together with a given alpha (0.0 - 1.0)
@@ -597,8 +596,7 @@ public class BoardCanvas extends Canvas {
         int or = (overlay & 0x00ff0000) >> 16;
         int og = (overlay & 0x0000ff00) >> 8;
         int ob = overlay & 0x000000ff;
-        int result = (int) (4278190080L + ((int) (br + (or - br) * alpha + 0.5) << 16) + ((int) (bg + (og - bg) * alpha + 0.5) << 8) + (int) (bb + (ob - bb) * alpha + 0.5));
-        return result;
+        return (int) (4278190080L + ((int) (br + (or - br) * alpha + 0.5) << 16) + ((int) (bg + (og - bg) * alpha + 0.5) << 8) + (int) (bb + (ob - bb) * alpha + 0.5));
     }
 
     // Decodes a string obfuscated with a rolling XOR cipher
